@@ -1,0 +1,47 @@
+package org.peldaren.vp;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Hosts the GL view and the download workers.
+ */
+public class RendererFragment extends Fragment {
+    private VPGLSurfaceView glView;
+    private Downloader[]    downloaders;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view;
+        glView = new VPGLSurfaceView(getActivity());
+        // Three workers poll the same native queue in parallel. Each call here starts three more
+        // threads, and their loop never returns.
+        downloaders = new Downloader[3];
+        for(int i = 0; i < 3; i++) {
+            downloaders[i] = new Downloader();
+        }
+        view = glView;
+        return view;
+    }
+    
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Focusable in touch mode so a tap gives the GL view focus. MainActivity's key handling
+        // depends on that focus.
+        glView.setFocusable(true);
+        glView.setFocusableInTouchMode(true);
+    }
+    
+    public VPGLSurfaceView getGLSurfaceView() {
+        return glView;
+    }
+}
