@@ -17,6 +17,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -90,6 +91,11 @@ public class MainActivityTest {
         assertEquals("", input.getText().toString());
     }
 
+    private static TextView child(View parent, int index) {
+        ViewGroup group = (ViewGroup) parent;
+        return (TextView) group.getChildAt(index < 0 ? group.getChildCount() + index : index);
+    }
+
     @Test
     public void chatFromAnyThreadIsAddedInColourAndScrolledTo() throws Exception {
         start();
@@ -99,10 +105,9 @@ public class MainActivityTest {
         engine.start();
         engine.join();
         idle();
-        LinearLayout messages = (LinearLayout) activity.findViewById(R.id.chatMessages);
-        TextView last = (TextView) messages.getChildAt(messages.getChildCount() - 1);
-        assertEquals("Bob:\thi 19", last.getText().toString());
-        assertEquals(0xFF0080FF, last.getCurrentTextColor());
+        View messages = activity.findViewById(R.id.chatMessages);
+        assertEquals("Bob:\thi 19", child(messages, -1).getText().toString());
+        assertEquals(0xFF0080FF, child(messages, -1).getCurrentTextColor());
         ScrollView scroll = (ScrollView) messages.getParent();
         assertTrue(scroll.getScrollY() > 0);
         assertEquals(messages.getHeight() - scroll.getHeight(), scroll.getScrollY());
@@ -114,13 +119,11 @@ public class MainActivityTest {
         GuiCallbacks.worldDisconnected();
         GuiCallbacks.universeDisconnected();
         idle();
-        LinearLayout messages = (LinearLayout) activity.findViewById(R.id.chatMessages);
-        TextView world = (TextView) messages.getChildAt(0);
-        TextView universe = (TextView) messages.getChildAt(1);
-        assertEquals("VP:\tWorld disconnected", world.getText().toString());
-        assertEquals("VP:\tUniverse disconnected", universe.getText().toString());
-        assertEquals(0xFFFF0000, world.getCurrentTextColor());
-        assertEquals(0xFFFF0000, universe.getCurrentTextColor());
+        View messages = activity.findViewById(R.id.chatMessages);
+        assertEquals("VP:\tWorld disconnected", child(messages, 0).getText().toString());
+        assertEquals("VP:\tUniverse disconnected", child(messages, 1).getText().toString());
+        assertEquals(0xFFFF0000, child(messages, 0).getCurrentTextColor());
+        assertEquals(0xFFFF0000, child(messages, 1).getCurrentTextColor());
     }
 
     @Test
@@ -137,12 +140,11 @@ public class MainActivityTest {
         assertSame(beta, activity.getWorldList().getItems().get(1));
         View alpha = drawer.getAdapter().getView(0, null, drawer);
         View betaRow = drawer.getAdapter().getView(1, null, drawer);
-        assertEquals("Alpha", ((TextView) alpha.findViewById(android.R.id.text1)).getText().toString());
-        assertEquals(View.INVISIBLE, alpha.findViewById(android.R.id.text2).getVisibility());
-        assertEquals("Beta", ((TextView) betaRow.findViewById(android.R.id.text1)).getText().toString());
-        TextView betaUsers = betaRow.findViewById(android.R.id.text2);
-        assertEquals("5", betaUsers.getText().toString());
-        assertEquals(View.VISIBLE, betaUsers.getVisibility());
+        assertEquals("Alpha", child(alpha, 0).getText().toString());
+        assertEquals(View.INVISIBLE, child(alpha, 1).getVisibility());
+        assertEquals("Beta", child(betaRow, 0).getText().toString());
+        assertEquals("5", child(betaRow, 1).getText().toString());
+        assertEquals(View.VISIBLE, child(betaRow, 1).getVisibility());
     }
 
     @Test
