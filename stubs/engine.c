@@ -32,7 +32,7 @@ static void recordFloats(JNIEnv *env, const char *name, jdouble a, jdouble b, ji
     (*env)->CallStaticVoidMethod(env, engine, m, (*env)->NewStringUTF(env, name), a, b, count);
 }
 
-static void recordInts(JNIEnv *env, const char *format, jint a, jint b) {
+static void recordNumbers(JNIEnv *env, const char *format, long long a, long long b) {
     char call[64];
     snprintf(call, sizeof call, format, a, b);
     record(env, call);
@@ -48,7 +48,7 @@ JNIEXPORT jint JNICALL Java_org_peldaren_vp_MainActivity_enterWorld(JNIEnv *env,
 }
 
 JNIEXPORT void JNICALL Java_org_peldaren_vp_MainActivity_setVisibility(JNIEnv *env, jobject self, jint visibility) {
-    recordInts(env, "setVisibility %d", visibility, 0);
+    recordNumbers(env, "setVisibility %lld", visibility, 0);
 }
 
 JNIEXPORT jlong JNICALL Java_org_peldaren_vp_VPGLSurfaceView_getGLES1Renderer(JNIEnv *env, jclass cls) {
@@ -70,19 +70,19 @@ JNIEXPORT void JNICALL Java_org_peldaren_vp_VPGLSurfaceView_lookAround(JNIEnv *e
 }
 
 JNIEXPORT void JNICALL Java_org_peldaren_vp_VPGLSurfaceView_keyDown(JNIEnv *env, jobject self, jint key) {
-    recordInts(env, "keyDown %d", key, 0);
+    recordNumbers(env, "keyDown %lld", key, 0);
 }
 
 JNIEXPORT void JNICALL Java_org_peldaren_vp_VPGLSurfaceView_keyUp(JNIEnv *env, jobject self, jint key) {
-    recordInts(env, "keyUp %d", key, 0);
+    recordNumbers(env, "keyUp %lld", key, 0);
 }
 
 JNIEXPORT void JNICALL Java_org_peldaren_vp_VPRenderer_init(JNIEnv *env, jclass cls, jlong renderer) {
-    recordInts(env, "init %d", (jint) renderer, 0);
+    recordNumbers(env, "init %lld", renderer, 0);
 }
 
 JNIEXPORT void JNICALL Java_org_peldaren_vp_VPRenderer_resize(JNIEnv *env, jclass cls, jint width, jint height) {
-    recordInts(env, "resize %d %d", width, height);
+    recordNumbers(env, "resize %lld %lld", width, height);
 }
 
 JNIEXPORT void JNICALL Java_org_peldaren_vp_VPRenderer_render(JNIEnv *env, jclass cls) {
@@ -110,5 +110,5 @@ JNIEXPORT jstring JNICALL Java_org_peldaren_vp_Downloader_getDownloadFilename(JN
 }
 
 JNIEXPORT void JNICALL Java_org_peldaren_vp_Downloader_runDownloadCallback(JNIEnv *env, jobject self, jlong handle, jboolean result) {
-    recordInts(env, result ? "runDownloadCallback %d true" : "runDownloadCallback %d false", (jint) handle, 0);
+    recordNumbers(env, result ? "runDownloadCallback %lld true" : "runDownloadCallback %lld false", handle, 0);
 }
