@@ -1,5 +1,6 @@
 package org.peldaren.vp;
 
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -14,7 +15,7 @@ import android.widget.TextView;
 
 /**
  * Chat panel. Its text field and send button are looked up from the inflated layout, and messages
- * are appended as plain TextViews.
+ * are appended as TextViews in the requested colour and style.
  */
 public class ChatFragment extends Fragment {
     EditText chatInput;
@@ -51,6 +52,7 @@ public class ChatFragment extends Fragment {
         TextView message = new TextView(getActivity());
         message.setText(username + ":\t" + messageText);
         message.setTextColor(color);
+        message.setTypeface(null, (bold ? Typeface.BOLD : 0) | (italics ? Typeface.ITALIC : 0));
         chatLayout.addView(message);
         // Scrolling waits 100 ms so the new row is laid out and the height includes it. The parent
         // of chatLayout must be a ScrollView.

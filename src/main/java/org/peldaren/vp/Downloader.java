@@ -81,6 +81,8 @@ public class Downloader implements Runnable {
             } catch(IOException closeException) {
             }
         }
+        // A partial file would later pass the exists check in run as a finished download.
+        new File(filename).delete();
         return false;
     }
     

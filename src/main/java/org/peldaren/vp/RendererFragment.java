@@ -11,7 +11,7 @@ import android.view.ViewGroup;
  */
 public class RendererFragment extends Fragment {
     private VPGLSurfaceView glView;
-    private Downloader[]    downloaders;
+    private static Downloader[] downloaders;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -22,11 +22,13 @@ public class RendererFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view;
         glView = new VPGLSurfaceView(getActivity());
-        // Three workers poll the same native queue in parallel. Each call here starts three more
-        // threads, and their loop never returns.
-        downloaders = new Downloader[3];
-        for(int i = 0; i < 3; i++) {
-            downloaders[i] = new Downloader();
+        // Three workers poll the same native queue in parallel. Their loop never returns, so they
+        // start once per process, not again when the view or the activity is recreated.
+        if(downloaders == null) {
+            downloaders = new Downloader[3];
+            for(int i = 0; i < 3; i++) {
+                downloaders[i] = new Downloader();
+            }
         }
         view = glView;
         return view;

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -38,6 +39,12 @@ public class DownloaderTest {
             try (OutputStream body = exchange.getResponseBody()) {
                 body.write(WORLD);
             }
+        });
+        server.createContext("/cut.dat", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(WORLD);
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped");
         });
         server.start();
         folder = Files.createTempDirectory("downloads").toFile();
@@ -73,7 +80,7 @@ public class DownloaderTest {
     }
 
     @Test
-    public void existingFileSucceedsWithoutRequestAndMissingUrlFails() throws Exception {
+    public void existingFileSucceedsWithoutRequestAndMissingOrCutDownloadFails() throws Exception {
         File existing = new File(folder, "existing.dat");
         Files.write(existing.toPath(), new byte[] { 1 });
         assertEquals("true", download("/world.dat", existing));
@@ -81,6 +88,9 @@ public class DownloaderTest {
         File missing = new File(folder, "missing.dat");
         assertEquals("false", download("/missing.dat", missing));
         assertFalse(missing.exists());
+        File cut = new File(folder, "cut.dat");
+        assertEquals("false", download("/cut.dat", cut));
+        assertFalse(cut.exists());
     }
 
     @Test

@@ -66,9 +66,8 @@ public class MainActivityTest {
 
     @Test
     public void startShowsActionBarGlViewAboveChatAndWorldDrawer() {
-        int workers = downloadWorkers();
         start();
-        assertEquals(workers + 3, downloadWorkers());
+        assertEquals(3, downloadWorkers());
         assertTrue(activity.getSupportActionBar().isShowing());
         View gl = activity.findViewById(R.id.rendererFragment);
         View chat = activity.findViewById(R.id.chatFragment);
@@ -76,6 +75,8 @@ public class MainActivityTest {
         assertTrue(gl.getBottom() <= chat.getTop() && gl.getHeight() > 0 && chat.getHeight() > 0);
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         assertSame(activity.getWorldList().getAdapter(), drawer.getAdapter());
+        controller.recreate();
+        assertEquals(3, downloadWorkers());
     }
 
     @Test
