@@ -48,11 +48,11 @@ public class VPGLSurfaceView extends GLSurfaceView {
     Method scaleDetector_onTouchEvent;
     Method scaleDetector_isInProgress;
     Method scaleDetector_getScaleFactor;
-	boolean scaleDectorWasInProgress = false;
+	boolean scaleDetectorWasInProgress = false;
 	
     private static native long getGLES1Renderer();
     private static native long getGLES2Renderer();
-    private native void moveForward(float ammount);
+    private native void moveForward(float amount);
     private native void lookAround(float phi, float theta);
     private native void keyDown(int key);
     private native void keyUp(int key);
@@ -65,17 +65,17 @@ public class VPGLSurfaceView extends GLSurfaceView {
         try {
         	// ScaleGestureDetector is looked up by reflection. If the class is missing,
         	// scaleDetector stays null and onTouchEvent skips pinch handling.
-        	Class<?> cl = Class.forName("android.view.ScaleGestureDetector");
-        	Class<?> cl2 = Class.forName("android.view.ScaleGestureDetector$OnScaleGestureListener");
-        	Class<?> cl3 = Class.forName("android.view.ScaleGestureDetector$SimpleOnScaleGestureListener");
-        	Constructor<?> constructor = cl.getConstructor(Context.class, cl2);
+        	Class<?> detectorClass = Class.forName("android.view.ScaleGestureDetector");
+        	Class<?> listenerClass = Class.forName("android.view.ScaleGestureDetector$OnScaleGestureListener");
+        	Class<?> simpleListenerClass = Class.forName("android.view.ScaleGestureDetector$SimpleOnScaleGestureListener");
+        	Constructor<?> constructor = detectorClass.getConstructor(Context.class, listenerClass);
 			 
 			// The no-op listener is enough, because the detector is only polled through
 			// isInProgress and getScaleFactor.
-			scaleDetector = constructor.newInstance(context, cl3.newInstance());
-			scaleDetector_onTouchEvent = cl.getMethod("onTouchEvent", android.view.MotionEvent.class);
-			scaleDetector_isInProgress = cl.getMethod("isInProgress");
-	        scaleDetector_getScaleFactor = cl.getMethod("getScaleFactor");
+			scaleDetector = constructor.newInstance(context, simpleListenerClass.newInstance());
+			scaleDetector_onTouchEvent = detectorClass.getMethod("onTouchEvent", android.view.MotionEvent.class);
+			scaleDetector_isInProgress = detectorClass.getMethod("isInProgress");
+	        scaleDetector_getScaleFactor = detectorClass.getMethod("getScaleFactor");
 			
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
@@ -149,12 +149,12 @@ public class VPGLSurfaceView extends GLSurfaceView {
 				if(scalef > 1) {
 					moveForward(scalef-1);
 				}
-				scaleDectorWasInProgress = true;
+				scaleDetectorWasInProgress = true;
 			} else {
 				// When the pinch ends, moveForward(0) is sent once to stop movement.
-				if(scaleDectorWasInProgress) {
+				if(scaleDetectorWasInProgress) {
 					moveForward(0); 
-					scaleDectorWasInProgress = false;
+					scaleDetectorWasInProgress = false;
 				}
 			
 				float x = e.getX();

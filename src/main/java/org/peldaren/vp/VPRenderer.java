@@ -39,9 +39,9 @@ public class VPRenderer implements GLSurfaceView.Renderer {
     }
 
     @Override
-    public void onSurfaceCreated(GL10 unused, EGLConfig config) {
-        Log.d("PeldaRen", "GL Version:    "+unused.glGetString(GL10.GL_VERSION));
-        Log.d("PeldaRen", "GL Extensions: "+unused.glGetString(GL10.GL_EXTENSIONS));
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        Log.d("PeldaRen", "GL Version:    "+gl.glGetString(GL10.GL_VERSION));
+        Log.d("PeldaRen", "GL Extensions: "+gl.glGetString(GL10.GL_EXTENSIONS));
     }
     
     public VPRenderer(long _renderer) {
