@@ -52,7 +52,7 @@ public class ChatFragment extends Fragment {
         TextView message = new TextView(getActivity());
         message.setText(username + ":\t" + messageText);
         message.setTextColor(color);
-        message.setTypeface(null, (bold ? Typeface.BOLD : 0) | (italics ? Typeface.ITALIC : 0));
+        message.setTypeface(null, (bold ? Typeface.BOLD : Typeface.NORMAL) | (italics ? Typeface.ITALIC : Typeface.NORMAL));
         chatLayout.addView(message);
         // Scrolling waits 100 ms so the new row is laid out and the height includes it. The parent
         // of chatLayout must be a ScrollView.

@@ -25,7 +25,7 @@ public class GuiCallbacks {
     // above 255 spill into the neighbouring channel.
     final int color = 0xff000000 | (r << 16) | (g << 8) | b;
     handler.post(new Runnable() {
-      public final void run() {
+      public void run() {
         // setMainActivity must have run before any posted task executes.
         _mainActivity.getChatFragment().addChatMessage(username, message, color, bold, italic);
       }
@@ -35,7 +35,7 @@ public class GuiCallbacks {
   public static void worldList(final String worldName, int status,
       final int userCount) {
     handler.post(new Runnable() {
-      public final void run() {
+      public void run() {
         _mainActivity.getWorldList().updateWorld(worldName, userCount);
       }
     });

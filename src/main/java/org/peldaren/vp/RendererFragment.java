@@ -20,7 +20,6 @@ public class RendererFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view;
         glView = new VPGLSurfaceView(getActivity());
         // Three workers poll the same native queue in parallel. Their loop never returns, so they
         // start once per process, not again when the view or the activity is recreated.
@@ -30,8 +29,7 @@ public class RendererFragment extends Fragment {
                 downloaders[i] = new Downloader();
             }
         }
-        view = glView;
-        return view;
+        return glView;
     }
     
     @Override
